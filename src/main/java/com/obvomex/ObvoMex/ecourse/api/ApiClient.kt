@@ -6,6 +6,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
 
@@ -78,5 +80,12 @@ object ApiClient {
             writeTimeout(15, TimeUnit.SECONDS)
             build()
         }
+    }
+
+    /** The course API over httpClient, at the Constants.apiBaseUrl setting as read on first use. */
+    val apiService: ApiService by lazy {
+        Retrofit.Builder().baseUrl(Constants.apiBaseUrl).client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create()).build()
+            .create(ApiService::class.java)
     }
 }

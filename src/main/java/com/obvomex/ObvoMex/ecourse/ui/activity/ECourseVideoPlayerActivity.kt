@@ -30,22 +30,21 @@ import com.amazonaws.ivs.player.PlayerView
 import com.amazonaws.ivs.player.Quality
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.DefaultTimeBar
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView as SimpleExoPlayerView
 import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -169,7 +168,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
             override fun onRebuffering() {
                 // After rebuffering, the player waits 5 seconds, then seeks to the LIVE position.
                 Handler().postDelayed({
-                    ivsPlayer.seekTo(com.amazonaws.ivs.player.Player.API.LIVE)
+                    ivsPlayer.seekTo(ivsPlayer.duration)
                 }, 5000)
             }
 
@@ -418,7 +417,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
      * Registered only on ExoPlayer at setUpExoPlayer. IVS and YouTube errors never reach this
      * dialog.
      */
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         builder.setTitle("Could not able to play video")
         builder.setMessage("It seems that something is going wrong.\nPlease try again.")
@@ -463,12 +462,12 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
         // The bandwidth meter feeds adaptive track selection, so quality follows measured
         // throughput.
         val bandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         //Initialize the player
 
         val loadControl: LoadControl = DefaultLoadControl()
-        exoMediaPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl)
+        exoMediaPlayer = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build()
 
         val exoPlayer = findViewById<SimpleExoPlayerView>(R.id.exoplayer)
         exoPlayer.player = exoMediaPlayer
@@ -483,11 +482,10 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
             exoMediaPlayer?.prepare(mediaSource)
         } else {
             //Prepare the player with the source and URL
-            val mediaSource: MediaSource = ExtractorMediaSource(
-                    Uri.parse(response),
+            val mediaSource: MediaSource = ProgressiveMediaSource.Factory(
                     DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayer")),
-                    DefaultExtractorsFactory(), null, null
-            )
+                    DefaultExtractorsFactory()
+            ).createMediaSource(Uri.parse(response))
             exoMediaPlayer?.prepare(mediaSource)
         }
 
@@ -542,7 +540,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     }
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
     }
 
     /**
