@@ -133,6 +133,7 @@ class ContentRecycleNewAdapter(
 
         // A layout_type outside 0 to 3 matches no branch below, so nothing is loaded and neither
         // image view is made visible by this bind.
+        holder.content_image_bottom.visibility = View.GONE // a recycled holder may show an earlier row's image
         if(newsFeedItem.custom_article_rows[position].image != null) {
 
             // layout types 0 and 2 use the top image view, 1 and 3 the bottom one

@@ -408,7 +408,7 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
         // Unless skipping is allowed, every earlier lesson must be completed first
         if (!viewModel.tempResultCourseDetails?.skip_lessons!!) {
             for (index in 0 until position) {
-                if (!viewModel.tempResultCourseDetails!!.lessons!![index].is_completed) {
+                if (!viewModel.tempResultCourseDetails!!.lessons!!.filter { it.is_enabled }[index].is_completed) {
                     skipLessons = false
                     break
                 }
@@ -419,7 +419,7 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
 
         if (skipLessons) {
             val selectedLesson =
-                viewModel.tempResultCourseDetails?.lessons?.get(
+                viewModel.tempResultCourseDetails?.lessons?.filter { it.is_enabled }?.get(
                     position
                 )
 

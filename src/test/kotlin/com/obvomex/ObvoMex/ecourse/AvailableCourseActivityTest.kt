@@ -1,0 +1,111 @@
+package com.obvomex.ObvoMex.ecourse
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.obvomex.ObvoMex.ecourse.model.Available_Courses.Result.Course
+import com.obvomex.ObvoMex.ecourse.util.CourseItem
+import com.obvomex.ObvoMex.ecourse.util.PrefManager
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.CourseServer
+import stubs.Host
+
+/** Issue 5: AvailableCourseActivity through the launcher's Host (JOBS.md 1-3) and the unlock types. */
+@RunWith(RobolectricTestRunner::class)
+class AvailableCourseActivityTest {
+    private fun host(courseId: Int, guest: Boolean = false) = Host(
+        JsonParser.parseString(File("stubs/examples/available_course.json").readText()).asJsonObject.apply {
+            getAsJsonObject("extras").addProperty("CourseId", courseId)
+            if (guest) remove("user")
+        })
+
+    private fun shown(h: Host) = h.texts().toSet()
+    private fun next(h: Host) = shadowOf(h.activity).nextStartedActivity
+
+    @Test
+    fun detailsShowStartDateCaptionInstructorsAndEnabledLessons() {
+        val h = host(1)
+        val t = shown(h)
+        assertTrue(t.containsAll(listOf("tvStartDate: Course started on Jan 15, 2026", "tvCourseName: Songwriting Basics",
+            "tvInstructorName: Ada Reyes", "-: View All Instructors")))
+        assertTrue(t.any { it.startsWith("tvCourseDesc: Write, shape") && it.endsWith("... Show More") })
+        assertEquals(listOf("Finding Your Hook", "Structure and Bridges"),
+            h.texts().filter { it.startsWith("tvLessonTitle") }.map { it.substringAfter(": ") })
+        assertTrue("tvInstructorName: Ben Okafor" !in t)
+        assertEquals("#ffca28" to "#263238", PrefManager.primaryColor to PrefManager.blackBoxColor)
+        h.act("click View All Instructors")
+        assertTrue(shown(h).containsAll(listOf("tvInstructorName: Ben Okafor", "-: View Less")))
+        h.act("click Ben Okafor")
+        assertEquals(listOf("tvInstructorName: Ben Okafor", "tvInstructorTitle: Lyricist",
+            "tvInstructorDescription: Writes for film."), h.texts().take(3))
+        h.act("back")
+        h.act("click View Less")
+        assertTrue("tvInstructorName: Ben Okafor" !in shown(h))
+    }
+
+    @Test
+    fun enrollRecordsUserCourseOpensCongratsAndFinishes() {
+        val h = host(1)
+        CourseServer.takeRequests()
+        h.act("click tvEnroll")
+        assertEquals("POST v3/user_courses user_course[community_id]=c1&user_course[feed_id]=101&user_course[course_id]=1" +
+            "&user_course[start_date]=2026-01-15T09:00:00.000Z&user_course[title]=Songwriting Basics",
+            CourseServer.takeRequests().single().toString())
+        val uc = CourseServer.state.getAsJsonArray("user_courses").last().asJsonObject
+        assertEquals(listOf("1", "Songwriting Basics", "false"), listOf("course_id", "title", "started").map { uc[it].asString })
+        val i = next(h)
+        assertEquals("com.obvomex.ObvoMex.ecourse.ui.activity.CongratsActivity", i.component!!.className)
+        assertEquals("Songwriting Basics" to 1, i.getStringExtra("CourseName") to i.getIntExtra("CourseId", 0))
+        assertTrue(h.activity.isFinishing)
+    }
+
+    @Test
+    fun enrollWithoutAccessOpensPromptAndSendsNothing() {
+        val vip = host(2) // VIP-only course, user not VIP
+        CourseServer.takeRequests()
+        vip.act("click tvEnroll")
+        assertEquals("com.obvomex.ObvoMex.ui.activity.DialogActivity", next(vip).component!!.className)
+        vip.controller.pause().resume() // back from the pop-up: re-checked, still no access
+        vip.settle()
+        val guest = host(1, guest = true)
+        CourseServer.takeRequests()
+        guest.act("click tvEnroll")
+        assertTrue("message: Please sign in to continue." in shown(guest))
+        assertEquals(null, next(guest))
+        assertEquals(listOf<Any>(), CourseServer.takeRequests())
+        assertTrue(!vip.activity.isFinishing && !guest.activity.isFinishing)
+    }
+
+    @Test
+    fun lessonTapOpensLessonPreview() {
+        val h = host(1)
+        h.act("row rvLessons 1")
+        val i = next(h)
+        assertEquals("com.obvomex.ObvoMex.ecourse.ui.activity.MyCourseLessonActivity", i.component!!.className)
+        assertEquals(13 to false, i.getIntExtra("LessonId", 0) to i.getBooleanExtra("isCourseStarted", true))
+    }
+
+    @Test
+    fun unlockTypesFollowAccessControlAndUser() {
+        val session = RuntimeEnvironment.getApplication().getSharedPreferences("session", 0)
+        fun type(vip: Boolean, access: String?, start: String = "2020-01-01"): Int {
+            session.edit().putString("user", """{"id":"u1","isObvoMexVip":$vip}""")
+                .putString("client", """{"subscription_controls":{"fixed_price_start_date":"$start"}}""").commit()
+            return CourseItem().getUnlockTypeForECourse(Gson().fromJson("""{"id":9,"access_control":$access}""", Course::class.java))
+        }
+        val vipOnly = """{"vip_only":true,"coins":0}"""
+        val cases = listOf(
+            type(false, null), type(true, """{"vip_only":true,"is_unlocked":true}"""),
+            type(false, vipOnly), type(false, """{"vip_only":true,"coins":5}"""),
+            type(true, vipOnly, "2099-01-01"), type(true, vipOnly),
+            type(false, """{"product_id":"p1","coins":5}"""), type(true, """{"product_id":"p1"}"""),
+            type(false, """{"product_id":" ","coins":5}"""), type(true, """{"coins":5}"""), type(true, """{"coins":0}"""))
+        assertEquals(listOf(0, 0, 2, 4, 9, 0, 6, 11, 1, 3, 0), cases)
+    }
+}
