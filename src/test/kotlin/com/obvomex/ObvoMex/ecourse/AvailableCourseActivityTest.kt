@@ -38,7 +38,7 @@ class AvailableCourseActivityTest {
         assertEquals(listOf("Finding Your Hook", "Structure and Bridges"),
             h.texts().filter { it.startsWith("tvLessonTitle") }.map { it.substringAfter(": ") })
         assertTrue("tvInstructorName: Ben Okafor" !in t)
-        assertEquals("#ffca28" to "#263238", PrefManager.primaryColor to PrefManager.blackBoxColor)
+        assertEquals("#1e88e5" to "#263238", PrefManager.primaryColor to PrefManager.blackBoxColor)
         h.act("click View All Instructors")
         assertTrue(shown(h).containsAll(listOf("tvInstructorName: Ben Okafor", "-: View Less")))
         h.act("click Ben Okafor")

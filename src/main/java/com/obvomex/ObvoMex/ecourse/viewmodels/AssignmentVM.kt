@@ -1,14 +1,11 @@
 package com.obvomex.ObvoMex.ecourse.viewmodels
 
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.obvomex.ObvoMex.ecourse.api.ApiClient
 import com.obvomex.ObvoMex.ecourse.api.Constants
 import com.obvomex.ObvoMex.ecourse.model.AssignmentSubmit
 import com.obvomex.ObvoMex.ecourse.model.Available_Courses
 import java.io.File
-import kotlinx.coroutines.launch
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -20,10 +17,8 @@ import okio.source
  * The assignment step: uploads the file to the storage URL, records the assignment
  * (v3/assignments), then the step's completion (v3/lesson_steps/{id}).
  */
-class AssignmentVM : ViewModel() {
+class AssignmentVM : CourseCallVM() {
     var step: Available_Courses.Result.Course.Lessons.Steps? = null
-    val errorMessage = MutableLiveData<String>()
-    val loading = MutableLiveData<Boolean>()
     /** Upload progress in percent. */
     val uploadProgress = MutableLiveData<Int>()
     val uploadedURL = MutableLiveData<String>()
@@ -51,32 +46,19 @@ class AssignmentVM : ViewModel() {
     }
 
     /** POST v3/assignments with the uploaded file's URL; keeps the reply's message. */
-    fun submitAssignment(text: String, fileName: String?, fileExtension: String?, fileSize: String?) {
-        viewModelScope.launch {
-            try {
-                val body = AssignmentSubmit(step?.lesson_step_id, text, fileName, fileExtension, fileSize, tempUploadedURL)
-                val res = ApiClient.apiService.submitAssignment(body)
-                if (res.isSuccessful) {
-                    message = res.body()?.get("message")?.takeIf { !it.isJsonNull }?.asString ?: ""
-                    assignmentSubmitted.postValue(message)
-                } else errorMessage.postValue("Error " + res.code())
-            } catch (e: Exception) {
-                errorMessage.postValue(e.message ?: "Network error")
-            }
-        }
+    fun submitAssignment(text: String, fileName: String?, fileExtension: String?, fileSize: String?) = launchCall {
+        val body = AssignmentSubmit(step?.lesson_step_id, text, fileName, fileExtension, fileSize, tempUploadedURL)
+        val reply = ApiClient.apiService.submitAssignment(body).bodyOrError() ?: return@launchCall
+        message = reply.get("message")?.takeIf { !it.isJsonNull }?.asString ?: ""
+        assignmentSubmitted.postValue(message)
     }
 
     /** Marks the step completed with the assignment's URL and type; then posts the kept message. */
     fun sendPostResumeCompletion(url: String) {
         val id = step?.lesson_step_id ?: return
-        viewModelScope.launch {
-            try {
-                val res = ApiClient.apiService.sendResumeCompletion(id, 1, null, 1, url, mimeType ?: "", isoNow())
-                if (res.isSuccessful) submitAssignmentMessage.postValue(message)
-                else errorMessage.postValue("Error " + res.code())
-            } catch (e: Exception) {
-                errorMessage.postValue(e.message ?: "Network error")
-            }
+        launchCall {
+            ApiClient.apiService.sendResumeCompletion(id, 1, null, 1, url, mimeType ?: "", isoNow()).bodyOrError()
+                ?.let { submitAssignmentMessage.postValue(message) }
         }
     }
 

@@ -10,20 +10,19 @@ import androidx.appcompat.widget.AppCompatTextView
 internal fun roboto(context: Context, weight: String): Typeface =
     Typeface.createFromAsset(context.assets, "fonts/Roboto-$weight.ttf")
 
-open class RobotoMediumTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatTextView(context, attrs) {
-    init { typeface = roboto(context, "Medium") }
+/** A text view in the Roboto font of [weight]. */
+open class RobotoTextView(context: Context, attrs: AttributeSet?, weight: String) : AppCompatTextView(context, attrs) {
+    init { typeface = roboto(context, weight) }
 }
+
+open class RobotoMediumTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    RobotoTextView(context, attrs, "Medium")
 
 open class RobotoRegularTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatTextView(context, attrs) {
-    init { typeface = roboto(context, "Regular") }
-}
+    RobotoTextView(context, attrs, "Regular")
 
 open class RobotoBoldTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatTextView(context, attrs) {
-    init { typeface = roboto(context, "Bold") }
-}
+    RobotoTextView(context, attrs, "Bold")
 
 open class RobotoRegularEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatEditText(context, attrs) {
