@@ -404,11 +404,13 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
     override fun onItemClick(position: Int) {
         PrefManager.setIsMyCourse(true)
         var skipLessons = true
+        // The rows, and so position, cover the enabled lessons only.
+        val enabledLessons = viewModel.tempResultCourseDetails?.lessons?.filter { it.is_enabled }
 
         // Unless skipping is allowed, every earlier lesson must be completed first
         if (!viewModel.tempResultCourseDetails?.skip_lessons!!) {
             for (index in 0 until position) {
-                if (!viewModel.tempResultCourseDetails!!.lessons!!.filter { it.is_enabled }[index].is_completed) {
+                if (!enabledLessons!![index].is_completed) {
                     skipLessons = false
                     break
                 }
@@ -419,7 +421,7 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
 
         if (skipLessons) {
             val selectedLesson =
-                viewModel.tempResultCourseDetails?.lessons?.filter { it.is_enabled }?.get(
+                enabledLessons?.get(
                     position
                 )
 
