@@ -112,7 +112,7 @@ class Host(json: JsonObject) {
     fun texts(): List<String> = roots().flatMap { walk(it) }.filter { it.isShown }.mapNotNull { v ->
         when (v) {
             is TextView -> v.text?.toString()
-            is WebView -> shadowOf(v).lastLoadDataWithBaseURL?.data?.replace(Regex("<(link|script)[^>]*>(</script>)?"), "") ?: shadowOf(v).lastLoadedUrl
+            is WebView -> shadowOf(v).run { (lastLoadDataWithBaseURL?.data ?: lastLoadData?.data)?.replace(Regex("<(link|script)[^>]*>(</script>)?"), "") ?: lastLoadedUrl }
             is PlayerView -> v.player?.currentMediaItem?.playbackProperties?.uri?.let { "[plays] $it" }
             else -> null
         }?.trim()?.takeIf { it.isNotEmpty() }?.let { "${name(v)}: " + it.replace(Regex("\\s*\n\\s*"), " | ") }

@@ -6,7 +6,8 @@ import com.obvomex.ObvoMex.ecourse.api.Prefs
 
 /**
  * Stand-in for the sign-in session: reads the JSON that sign-in stores in the Prefs.NAME shared
- * preferences, key "user" (no key => guest) and key "client" (no key => defaults).
+ * preferences, key "user" (no key => guest) and key "client" (no key => defaults). VIP is a paid
+ * subscription and this stand-in answers unpaid: the user is never VIP, whatever the stored JSON says.
  */
 class AppSession private constructor() {
 
@@ -27,7 +28,7 @@ class AppSession private constructor() {
         var isEmailVerified = false
         var level = ""
         var displayLevel: String? = null
-        var isObvoMexVip = false
+        val isObvoMexVip get() = false // no backing field: a stored "isObvoMexVip" is not read
         var isVarifieduser = false
         var isTaggedUser = false
         var isValidatedUser = false

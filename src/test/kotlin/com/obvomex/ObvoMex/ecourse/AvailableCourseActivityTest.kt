@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.CourseServer
 import stubs.Host
 
-/** Issue 5: AvailableCourseActivity through the launcher's Host (JOBS.md 1-3) and the unlock types. */
+/** AvailableCourseActivity through the launcher's Host: course details, enrolling, lesson preview; and CourseItem's unlock types. */
 @RunWith(RobolectricTestRunner::class)
 class AvailableCourseActivityTest {
     private fun host(courseId: Int, guest: Boolean = false) = Host(
@@ -38,7 +38,8 @@ class AvailableCourseActivityTest {
         assertEquals(listOf("Finding Your Hook", "Structure and Bridges"),
             h.texts().filter { it.startsWith("tvLessonTitle") }.map { it.substringAfter(": ") })
         assertTrue("tvInstructorName: Ben Okafor" !in t)
-        assertEquals("#1e88e5" to "#263238", PrefManager.primaryColor to PrefManager.blackBoxColor)
+        assertEquals(listOf("#1e88e5", "#ffffff", "#b0bec5", "#263238"),
+            PrefManager.run { listOf(primaryColor, textColor, subTextColor, blackBoxColor) })
         h.act("click View All Instructors")
         assertTrue(shown(h).containsAll(listOf("tvInstructorName: Ben Okafor", "-: View Less")))
         h.act("click Ben Okafor")
@@ -92,20 +93,14 @@ class AvailableCourseActivityTest {
     }
 
     @Test
-    fun unlockTypesFollowAccessControlAndUser() {
-        val session = RuntimeEnvironment.getApplication().getSharedPreferences("session", 0)
-        fun type(vip: Boolean, access: String?, start: String = "2020-01-01"): Int {
-            session.edit().putString("user", """{"id":"u1","isObvoMexVip":$vip}""")
-                .putString("client", """{"subscription_controls":{"fixed_price_start_date":"$start"}}""").commit()
-            return CourseItem().getUnlockTypeForECourse(Gson().fromJson("""{"id":9,"access_control":$access}""", Course::class.java))
-        }
-        val vipOnly = """{"vip_only":true,"coins":0}"""
-        val cases = listOf(
-            type(false, null), type(true, """{"vip_only":true,"is_unlocked":true}"""),
-            type(false, vipOnly), type(false, """{"vip_only":true,"coins":5}"""),
-            type(true, vipOnly, "2099-01-01"), type(true, vipOnly),
-            type(false, """{"product_id":"p1","coins":5}"""), type(true, """{"product_id":"p1"}"""),
-            type(false, """{"product_id":" ","coins":5}"""), type(true, """{"coins":5}"""), type(true, """{"coins":0}"""))
-        assertEquals(listOf(0, 0, 2, 4, 9, 0, 6, 11, 1, 3, 0), cases)
+    fun unlockTypesFollowAccessControl() {
+        // A stored VIP flag is not read: the sign-in stand-in's user is never VIP.
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit()
+            .putString("user", """{"id":"u1","isObvoMexVip":true}""").commit()
+        fun type(access: String?) =
+            CourseItem().getUnlockTypeForECourse(Gson().fromJson("""{"id":9,"access_control":$access}""", Course::class.java))
+        val cases = listOf(type(null), type("""{"vip_only":true,"coins":0}"""), type("""{"vip_only":true,"coins":5}"""),
+            type("""{"product_id":"p1","coins":5}"""), type("""{"product_id":" ","coins":5}"""), type("""{"coins":0}"""))
+        assertEquals(listOf(0, 2, 4, 6, 1, 0), cases)
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.CourseServer
 import stubs.Host
 
-/** Issue 6: MyCourseActivity through the launcher's Host (JOBS.md 4-8) and the rules they rest on. */
+/** MyCourseActivity through the launcher's Host: progress, starting, opening lessons in order, discussion, back; and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MyCourseActivityTest {
     /** Course [c] of user course [uc]; [seed] edits a copy of stubs/seed.json (its course [c] passed in). */
@@ -100,7 +100,7 @@ class MyCourseActivityTest {
 
     @Test
     fun discussionOpensOnlyForGroupWithDescription() {
-        val none = host(2, 303, false)
+        val none = host(4, 303, false)
         none.act("click ivDiscussion")
         assertEquals("Group Discussion not available right now.", none.toast())
         assertEquals(null, next(none))

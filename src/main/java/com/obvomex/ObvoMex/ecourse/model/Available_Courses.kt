@@ -38,13 +38,12 @@ data class Available_Courses(val result: List<Result>) {
 
             /**
              * How the course is unlocked: for VIP members only, for coins, or by an in-app
-             * purchase (product_id). is_unlocked is true once this user has unlocked it.
+             * purchase (product_id).
              */
             data class AccessControl(
                 val vip_only: Boolean,
                 val coins: Int,
                 val product_id: String?,
-                val is_unlocked: Boolean,
             )
 
             data class Lessons(

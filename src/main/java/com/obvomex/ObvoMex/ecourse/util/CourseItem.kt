@@ -12,7 +12,6 @@ class CourseItem {
      */
     fun getUnlockTypeForECourse(course: Available_Courses.Result.Course): Int {
         val access = course.access_control ?: return 0
-        if (access.is_unlocked) return 0
         val session = AppSession.getInstance()
         val vip = session.mainUser.isObvoMexVip
         if (access.vip_only) {

@@ -85,7 +85,7 @@ class AssignmentActivityTest {
             return h.toast()
         }
         assertEquals("This file extension is not allowed", pick("notes.txt", 10))
-        assertEquals("Please select a file smaller than 1 MB", pick("big.mp3", 1024 * 1024 + 1))
+        assertEquals("Please select a file smaller than 1 MB", pick("big.MP3", 1024 * 1024 + 1))
         pick("brief.pdf", 10)
         assertTrue("tvAssignmentText: Assignment_brief.pdf" in h.texts())
         CourseServer.takeRequests()

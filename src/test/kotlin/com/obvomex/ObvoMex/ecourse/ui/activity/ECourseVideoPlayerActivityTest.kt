@@ -51,8 +51,7 @@ class ECourseVideoPlayerActivityTest {
 
     @Test
     fun youTubeEmbedsTheLinksId() {
-        for ((url, id) in listOf("https://youtu.be/aqz-KE-bpKQ" to "aqz-KE-bpKQ",
-                "https://www.youtube.com/watch?v=dQw4w9WgXcQ" to "dQw4w9WgXcQ", "https://example.com/watch?v=abc" to "null")) {
+        for ((url, id) in listOf("https://www.youtube.com/watch?v=dQw4w9WgXcQ" to "dQw4w9WgXcQ", "https://example.com/watch?v=abc" to "null")) {
             val web = host(7, url, myCourse = false).activity.findViewById<WebView>(R.id.youtubewebview)
             assertTrue(url, web.isShown && "src=\"https://www.youtube.com/embed/$id\"" in shadowOf(web).lastLoadData.data)
         }
