@@ -60,6 +60,9 @@ class MyCourseActivityTest {
         val future = host(1, 302, false) { addProperty("start_date", "2099-01-15") }
         assertFalse(future.activity.findViewById<View>(R.id.btnStartDate).isEnabled)
         assertTrue("tvStartDate: Course starts on Jan 15, 2099" in future.texts())
+        val undated = host(1, 302, false) { remove("start_date") }
+        assertTrue(undated.activity.findViewById<View>(R.id.btnStartDate).isEnabled)
+        assertTrue("tvLessonTitle: Finding Your Hook" in undated.texts())
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.media.ThumbnailUtils
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
@@ -112,7 +113,7 @@ class AssignmentActivity : ECourseBaseActivity() {
         clInstructorFeedback.visibility = View.GONE
 
         if (PrefManager.isMyCourse) {
-            if (assignmentVM.step?.isComplete!!) {
+            if (assignmentVM.step?.isComplete == true) {
                 clSubmitAssignment.visibility = View.GONE
                 clSubmitted.visibility = View.VISIBLE
 
@@ -165,11 +166,9 @@ class AssignmentActivity : ECourseBaseActivity() {
                 val uri = data?.data
 
                 val file= Utilities.createFileFromContentUri(this,uri!!)
-                filePath = file.absolutePath
                 var thumb = null as Bitmap?
 
-                fileName =  "Assignment_"+file.name
-                if(!Utilities.acceptExtension(fileName!!)){
+                if(!Utilities.acceptExtension("Assignment_"+file.name)){
                     showToast("This file extension is not allowed")
                     return
                 }
@@ -177,6 +176,9 @@ class AssignmentActivity : ECourseBaseActivity() {
                     showToast("Please select a file smaller than " + PrefManager.assignMaxFileSize + " MB")
                     return
                 }
+                // A rejected pick leaves the earlier one as it was
+                filePath = file.absolutePath
+                fileName =  "Assignment_"+file.name
                 fileExtension= file.mimeType()
 
                 if (fileExtension!!.contains("audio")) {
@@ -191,7 +193,11 @@ class AssignmentActivity : ECourseBaseActivity() {
                     type = "pdf"
                 } else if (fileExtension!!.contains("image")) {
                     type = "image"
-                    val myBitmap = BitmapFactory.decodeFile(filePath)
+                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeFile(filePath, bounds)
+                    // Decoded at about thumbnail size, as a full-size photo may not fit in memory
+                    val myBitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options().apply {
+                        inSampleSize = maxOf(1, maxOf(bounds.outWidth, bounds.outHeight) / 512) })
                     thumb = myBitmap
                 }
 
@@ -201,6 +207,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast("The selected file could not be read")
             }
         }
     }
@@ -257,7 +264,7 @@ class AssignmentActivity : ECourseBaseActivity() {
                 if (assignmentVM.step?.isComplete!!) {
                     tvAssignmentTxt.setTextColor(Color.parseColor(PrefManager.textColor))
                     tvAssignmentComDate.setTextColor(Color.parseColor(PrefManager.subTextColor))
-                    tvAssignmentComDate.text = Utilities.getAssignmentCompleteDate(step?.completed_at!!)
+                    tvAssignmentComDate.text = step?.completed_at?.let { Utilities.getAssignmentCompleteDate(it) }
                 }
             }
 
@@ -274,7 +281,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
             clDownload.setOnClickListener {
                 AppUtils.openUrl(AppDelegate.getAppContext(),
-                    "http://docs.google.com/gview?embedded=true&url=" + step?.pdf,
+                    "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(step?.pdf),
                     true,
                     true,
                     null
@@ -370,6 +377,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
         assignmentVM.errorMessage.observe(this, Observer<String> {
             progress_parent.visibility = View.GONE
+            showToast(it)
         })
 
         assignmentVM.loading.observe(this, Observer<Boolean> {
@@ -411,6 +419,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun openSubmitAssignmentDialog() {
+        filePath = null
 
         dialog = BottomSheetDialog(this, android.R.style.ThemeOverlay_Material_Dialog_Alert)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -548,6 +557,8 @@ class AssignmentActivity : ECourseBaseActivity() {
 
             if (TextUtils.isEmpty(dgEtText.text)) {
                 showToast("Please enter description to submit")
+            } else if (filePath.isNullOrEmpty()) {
+                showToast("Please select a file to submit")
             } else {
                 dialog.dismiss()
                 assignmentVM.uploadFileOnAws(filePath, fileName, fileExtension)
@@ -564,12 +575,11 @@ class AssignmentActivity : ECourseBaseActivity() {
         val fileSizeInBytes: Long = file.length()
         val fileSizeInMB: Double = fileSizeInBytes.toDouble() / 1024.0
 
-        fileSize = fileSizeInMB
-
         if (fileSizeInMB / 1024 > PrefManager.assignMaxFileSize) {
             return true
         }
 
+        fileSize = fileSizeInMB
         return false
     }
 
@@ -582,7 +592,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
     }
 
-    class GeoWebChromeClient : WebChromeClient() {
+    inner class GeoWebChromeClient : WebChromeClient() {
 
         private var isFileChooserOptionSelected = false
 
@@ -590,8 +600,13 @@ class AssignmentActivity : ECourseBaseActivity() {
             origin: String,
             callback: GeolocationPermissions.Callback
         ) {
-            // Always grant permission
-            callback.invoke(origin, true, true)
+            // Asks the user each time; the answer is not retained
+            AlertDialog.Builder(this@AssignmentActivity)
+                .setMessage("$origin wants to use your location")
+                .setPositiveButton("Allow") { _, _ -> callback.invoke(origin, true, false) }
+                .setNegativeButton("Deny") { _, _ -> callback.invoke(origin, false, false) }
+                .setOnCancelListener { callback.invoke(origin, false, false) }
+                .show()
         }
 
         override fun onJsAlert(

@@ -66,6 +66,7 @@ import java.util.regex.Pattern
 
 import kotlin.Pair
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -130,7 +131,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
         // course and only while the step is not complete.
         if (videoVM.step?.player != 8) {
             if (PrefManager.isMyCourse) {
-                if (!videoVM.step?.isComplete!!) {
+                if (videoVM.step?.isComplete != true) {
                     videoVM.sendPostResumeCompletion()
                 }
             }
@@ -312,9 +313,11 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
 
     private fun runPlayer() {
         // runBlocking returns as soon as launch does, because a GlobalScope job is not its child,
-        // so the caller is never held. The loop runs until onStop cancels the job saved in job.
+        // so the caller is never held. The loop runs on the main thread, as it changes views,
+        // until onStop cancels the job saved in job or a later tap starts it anew.
         runBlocking {
-            job = GlobalScope.launch {
+            job?.cancel()
+            job = GlobalScope.launch(Dispatchers.Main) {
                 while (true) {
                     // Updates stop once the position equals the duration, so the bar is not
                     // rewritten at the end of the video.

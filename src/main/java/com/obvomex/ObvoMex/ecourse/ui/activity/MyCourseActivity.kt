@@ -210,7 +210,7 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
                 findViewById<RobotoMediumTextView>(R.id.btnStartDate).visibility = View.VISIBLE
                 // A true result pairs with the "Course starts on" wording below. In that case the
                 // start button is disabled and the start-date marker is shown.
-                if (Utilities.compareDates(viewModel.tempResultCourseDetails!!.start_date!!)) {
+                if (Utilities.compareDates(viewModel.tempResultCourseDetails!!.start_date)) {
                     findViewById<RobotoMediumTextView>(R.id.btnStartDate).isEnabled = false
                     findViewById<RobotoMediumTextView>(R.id.btnStartDate).setTintColor(
                         Color.parseColor(

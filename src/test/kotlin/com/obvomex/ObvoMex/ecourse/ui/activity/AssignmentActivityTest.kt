@@ -1,6 +1,11 @@
 package com.obvomex.ObvoMex.ecourse.ui.activity
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import com.google.gson.JsonObject
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.CourseServer
 import stubs.Host
 
@@ -46,11 +52,20 @@ class AssignmentActivityTest {
         h.act("click clDownload")
         val i = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("http://docs.google.com/gview?embedded=true&url=${CourseServer.start()}storage/mix-brief.pdf", i.dataString)
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + Uri.encode("${CourseServer.start()}storage/mix-brief.pdf"), i.dataString)
+        val answers = mutableListOf<Boolean>()
+        shadowOf(h.activity.findViewById<WebView>(R.id.webView)).webChromeClient!!
+            .onGeolocationPermissionsShowPrompt("https://maps.example.com") { _, allow, retain -> answers += listOf(allow, retain) }
+        assertEquals(listOf<Boolean>(), answers) // the user is asked first
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        h.settle()
+        assertEquals(listOf(true, false), answers)
 
         h = host(312, myCourse = true)
         assertTrue(h.texts().containsAll(listOf("tvAssignmentComDate: Sep 3, 2025",
             "tvFeedbackText: Nice take; try a warmer vocal.", "tvFeedbackDate: Sep 5, 2025")))
+        h = Host(example.apply { add("extras", JsonObject()); remove("actions") }) // no step
+        assertTrue(h.activity.findViewById<View>(R.id.btnUpload).isShown)
     }
 
     @Test
@@ -86,12 +101,23 @@ class AssignmentActivityTest {
         }
         assertEquals("This file extension is not allowed", pick("notes.txt", 10))
         assertEquals("Please select a file smaller than 1 MB", pick("big.MP3", 1024 * 1024 + 1))
+        CourseServer.takeRequests()
+        h.act("type etText Rejected files")
+        h.act("click btnSubmit")
+        assertTrue(CourseServer.takeRequests().none { it.method == "PUT" })
+        h.act("type etText")
         pick("brief.pdf", 10)
         assertTrue("tvAssignmentText: Assignment_brief.pdf" in h.texts())
         CourseServer.takeRequests()
         h.act("click btnSubmit")
         assertEquals("Please enter description to submit", h.toast())
         assertTrue(CourseServer.takeRequests().none { it.method == "PUT" })
+        val photo = tmp.newFile("photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        h.act("click clMain")
+        h.act("pick $photo")
+        val preview = (h.dialog()!!.findViewById<ImageView>(R.id.ivSelectedImage).drawable as BitmapDrawable).bitmap
+        assertEquals(512 to 384, preview.width to preview.height) // a thumbnail, not the full photo
     }
 
     private fun row(table: String, key: String, v: Int): JsonObject =

@@ -2,6 +2,7 @@ package com.obvomex.ObvoMex.ecourse.ui.activity
 
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
@@ -10,9 +11,11 @@ import com.amazonaws.ivs.player.MediaPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.util.MimeTypes
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obvomex.ObvoMex.R
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +32,14 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ECourseVideoPlayerActivityTest.IvsAt42s::class])
 class ECourseVideoPlayerActivityTest {
-    /** The IVS player stands at 42 s (its native code does nothing here). */
+    /** The IVS player stands at 42 s of 120 s (its native code does nothing here). */
     @Implements(value = MediaPlayer::class, isInAndroidSdk = false)
     class IvsAt42s {
         @Implementation
         fun getPosition() = 42_000L
+
+        @Implementation
+        fun getDuration() = 120_000L
     }
 
     /** The example video start file with a step of lesson step 603 (incomplete on the stand-in). */
@@ -91,6 +97,20 @@ class ECourseVideoPlayerActivityTest {
         h.settle()
         assertEquals(42, step603()["resume_duration"].asInt)
         assertEquals(0, step603()["is_completed"].asInt)
+
+        // Play polls the seek bar on the main thread, in one loop however often it is tapped, until the screen stops.
+        val play = a.findViewById<View>(R.id.play_button_view)
+        play.performClick()
+        play.performClick()
+        Thread.sleep(200)
+        assertEquals(0, bar.progress)
+        h.settle()
+        assertEquals(120 to 42, bar.max to bar.progress)
+        h.controller.pause().stop()
+        bar.progress = 0
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, bar.progress)
     }
 
     @Test
@@ -98,6 +118,8 @@ class ECourseVideoPlayerActivityTest {
         host(1, "{base}storage/clip.mp4")
         assertEquals(1, step603()["is_completed"].asInt)
         host(1, "{base}storage/clip.mp4", complete = true)
+        assertTrue(CourseServer.takeRequests().none { it.path.startsWith("v3/") })
+        Host(JsonParser.parseString(File("stubs/examples/video.json").readText()).asJsonObject.apply { add("extras", JsonObject()) })
         assertTrue(CourseServer.takeRequests().none { it.path.startsWith("v3/") })
     }
 }
