@@ -168,7 +168,8 @@ class AssignmentActivity : ECourseBaseActivity() {
                 val file= Utilities.createFileFromContentUri(this,uri!!)
                 var thumb = null as Bitmap?
 
-                if(!Utilities.acceptExtension("Assignment_"+file.name)){
+                val pickedName = "Assignment_"+file.name
+                if(!Utilities.acceptExtension(pickedName)){
                     showToast("This file extension is not allowed")
                     return
                 }
@@ -178,7 +179,7 @@ class AssignmentActivity : ECourseBaseActivity() {
                 }
                 // A rejected pick leaves the earlier one as it was
                 filePath = file.absolutePath
-                fileName =  "Assignment_"+file.name
+                fileName = pickedName
                 fileExtension= file.mimeType()
 
                 if (fileExtension!!.contains("audio")) {
