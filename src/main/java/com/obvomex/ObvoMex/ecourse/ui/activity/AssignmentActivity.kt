@@ -74,10 +74,10 @@ class AssignmentActivity : ECourseBaseActivity() {
     private var filePath: String? = null
     private val USER_ID_KEY = "kUserId#End$#$"
     private val EMAIL_CONFERM_KEY = "kUserConfirmed#End$#$"
-    private val mCssString = "<link rel=\"stylesheet\" href=\"css/"+"black_bg_white_text.css\" type=\"text/css\" />\n"
-    private val mCssString1 = "<link rel=\"stylesheet\" href=\"css/"+"white_bg_black_text.css\" type=\"text/css\" />\n"
-    private val mCssString2 = "<link rel=\"stylesheet\" href=\"css/"+"dark_gray_bg_white_text.css\" type=\"text/css\" />\n"
-    private val mCssString3 = "<link rel=\"stylesheet\" href=\"css/"+"gray_bg_white_text.css\" type=\"text/css\" />\n"
+    private val blackBgCss = "<link rel=\"stylesheet\" href=\"css/"+"black_bg_white_text.css\" type=\"text/css\" />\n"
+    private val whiteBgCss = "<link rel=\"stylesheet\" href=\"css/"+"white_bg_black_text.css\" type=\"text/css\" />\n"
+    private val darkGrayBgCss = "<link rel=\"stylesheet\" href=\"css/"+"dark_gray_bg_white_text.css\" type=\"text/css\" />\n"
+    private val grayBgCss = "<link rel=\"stylesheet\" href=\"css/"+"gray_bg_white_text.css\" type=\"text/css\" />\n"
     private val gapcss = "<link rel=\"stylesheet\" href=\"css/"+"gap.css\" type=\"text/css\" />\n"
     private val datecss = "<link rel=\"stylesheet\" href=\"https://code.jquery.com/ui/1.12.1/themes/base/jquery-ui.css\" />\n"
     private val jsString = "<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.7/jquery.js\"></script>\n"+"<script src=\"https://cdnjs.cloudflare.com/ajax/libs/jquery.form/3.51/jquery.form.min.js\"></script>\n"+"<script src=\"https://code.jquery.com/ui/1.12.1/jquery-ui.js\"></script>\n"+"<script src=\"css/"+"js_form_file.js\"></script>"
@@ -147,7 +147,7 @@ class AssignmentActivity : ECourseBaseActivity() {
         }
     }
 
-    private fun openGalleryForVideo() {
+    private fun openFileChooser() {
         val intent = Intent()
         intent.type = "*/*"
         intent.action = Intent.ACTION_GET_CONTENT
@@ -293,31 +293,31 @@ class AssignmentActivity : ECourseBaseActivity() {
 
             val htmlData = step!!.internal_content
             if (!TextUtils.isEmpty(htmlData)) {
-                val mCssString = when (AppSession.getInstance().obvoMexClient.internal_content_color) {
+                val styledHtml = when (AppSession.getInstance().obvoMexClient.internal_content_color) {
                     0 -> {
                         webView.setBackgroundColor(Color.parseColor("#000000"))
-                        this.mCssString + this.gapcss + this.datecss + htmlData
+                        blackBgCss + gapcss + datecss + htmlData
                     }
                     1 -> {
                         webView.setBackgroundColor(Color.parseColor("#ffffff"))
-                        this.mCssString1 + this.gapcss + this.datecss + htmlData
+                        whiteBgCss + gapcss + datecss + htmlData
                     }
                     2 -> {
                         webView.setBackgroundColor(Color.parseColor("#2b2b2b"))
-                        this.mCssString2 + this.gapcss + this.datecss + htmlData
+                        darkGrayBgCss + gapcss + datecss + htmlData
                     }
                     3 -> {
                         webView.setBackgroundColor(Color.parseColor("#585858"))
-                        this.mCssString3 + this.gapcss + this.datecss + htmlData
+                        grayBgCss + gapcss + datecss + htmlData
                     }
                     else -> {
                         webView.setBackgroundColor(Color.parseColor("#000000"))
-                        this.mCssString + this.gapcss + this.datecss + htmlData
+                        blackBgCss + gapcss + datecss + htmlData
                     }
                 }
 
                 val userId: String = AppSession.getInstance().mainUser.id
-                var data = mCssString
+                var data = styledHtml
                 if (data.contains(USER_ID_KEY)) {
                     data = data.replace(USER_ID_KEY, userId)
 
@@ -463,7 +463,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
         dgClMain.setOnClickListener {
             it.preventDoubleClick()
-            openGalleryForVideo()
+            openFileChooser()
         }
 
         dgIvCancel.setOnClickListener {

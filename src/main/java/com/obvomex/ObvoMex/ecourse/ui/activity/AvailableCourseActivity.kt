@@ -120,17 +120,17 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
 
 
     private fun setCourseDetails(
-        it: Available_Courses.Result.Course?,
+        course: Available_Courses.Result.Course?,
         lessons: List<Available_Courses.Result.Course.Lessons>
     ) {
-        // Color.parseColor throws on an unparseable theme colour, and it! throws on a null course.
+        // Color.parseColor throws on an unparseable theme colour, and course!! throws when it is null.
         // Either one is logged here and skips the rest of the setup, including the lesson adapter
         // update.
         try {
             clMain.setBackColor(Color.parseColor(PrefManager.backgroundColor))
-            Glide.with(this).load(it!!.images.thumbnail.original_url)
+            Glide.with(this).load(course!!.images.thumbnail.original_url)
                 .into(ivCourseThumbnail)
-            val startDate = it.start_date
+            val startDate = course.start_date
             if (startDate != null) {
                 // A true result from compareDates picks the future-tense "starts on" wording, and
                 // false picks "started on". No date line is shown when start_date is null.
@@ -141,16 +141,16 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
                 }
                 tvStartDate.setTextColor(Color.parseColor(PrefManager.subTextColor))
             }
-            tvCourseName.text = it.title
+            tvCourseName.text = course.title
             tvCourseName.setTextColor(Color.parseColor(PrefManager.textColor))
-            tvCourseDesc.text = it.caption
+            tvCourseDesc.text = course.caption
             tvCourseDesc.setTextColor(Color.parseColor(PrefManager.subTextColor))
             // Descriptions longer than two lines collapse to two, with a "Show More" link.
             if (Utilities.countLines(tvCourseDesc) > 2) {
                 Utils(this).makeTextViewResizable(tvCourseDesc, 2, "Show More", true)
             }
             // Section headers are styled only when their list has entries.
-            if (it.instructors.isNotEmpty()){
+            if (course.instructors.isNotEmpty()){
                 tvInstructorText.text = PrefManager.instructorName
                 tvInstructorText.setTextColor(Color.parseColor(PrefManager.textColor))
                 viewInstructor.setBackgroundColor(Color.parseColor(PrefManager.primaryColor))
@@ -170,7 +170,7 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
             // avoid duplicates.
             listInstructorLayout.clear()
             llInstructorInfo?.removeAllViews()
-            for (i in 0 until it.instructors.size) {
+            for (i in 0 until course.instructors.size) {
                 val instructorLayout: ConstraintLayout =
                     layoutInflater.inflate(R.layout.layout_item_instructor, null) as ConstraintLayout
                 val clInstructorInfo: ConstraintLayout =
@@ -181,17 +181,17 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
                     instructorLayout.findViewById(R.id.tvProfession)
                 val ivInstructorImage: CircleImageView =
                     instructorLayout.findViewById(R.id.ivInstructorImage)
-                Glide.with(this).load(it.instructors[i].image)
+                Glide.with(this).load(course.instructors[i].image)
                         .into(ivInstructorImage)
-                tvInstructorName.text = it.instructors[i].name
+                tvInstructorName.text = course.instructors[i].name
                 tvInstructorName.setTextColor(Color.parseColor(PrefManager.textColor))
-                tvProfession.text = it.instructors[i].title
+                tvProfession.text = course.instructors[i].title
                 tvProfession.setTextColor(Color.parseColor(PrefManager.subTextColor))
                 // The instructor id is stored as the view id so the click handler can find the
                 // matching instructor. first throws if no instructor has that id.
-                clInstructorInfo.id = it.instructors[i].id
+                clInstructorInfo.id = course.instructors[i].id
                 clInstructorInfo.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                       val instructor = viewModel?.tempResultCourseDetails!!.instructors!!.first {
                           it.id == instructorLayout.id
                       }
@@ -203,7 +203,7 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
             }
             // With two or more instructors, only the first stays visible until the toggle is
             // tapped. The toggle row is 140 px tall.
-            if (it.instructors.size > 1) {
+            if (course.instructors.size > 1) {
 
                 val tvViewAllInstructors =
                     RobotoMediumTextView(
@@ -218,7 +218,7 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
 
                 setAllInstructors(View.GONE)
                 tvViewAllInstructors.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         // The state is read back from the label text, so both "View All
                         // Instructors" literals must stay identical.
                         if (TextUtils.equals(
@@ -255,7 +255,7 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
     private fun initialiseView() {
         setToolbar(true)
         ivBackButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 onBackPressed()
             }
         })
@@ -265,9 +265,9 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
         adapter = AvailableCourseLessonAdaptor(this, this)
         rvLessons.adapter = adapter
         tvEnroll.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Blocks a quick second tap from triggering two enroll attempts.
-                p0!!.preventDoubleClick()
+                view!!.preventDoubleClick()
                 // With access, enrollment runs at once. Without it, userHasAccess has already
                 // shown the matching unlock prompt, and onResume retries after the user returns.
                 if (userHasAccess(viewModel?.tempResultCourseDetails)) {

@@ -244,7 +244,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
 
        findViewById<ImageView>(R.id.play_button_view)?.setOnClickListener(
                     object : View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             // Starting playback also starts the polling loop that keeps the seek
                             // bar and icon in step.
                             if (!ivsPlayer.playerStatus) {
@@ -260,7 +260,7 @@ class ECourseVideoPlayerActivity : ECourseBaseActivity(), Player.EventListener {
             )
 
         findViewById<PlayerView>(R.id.ivsplayerView)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (playerControlVisibility) {
                     findViewById<LinearLayout>(R.id.player_controls)?.visibility = View.GONE
                     playerControlVisibility = false
