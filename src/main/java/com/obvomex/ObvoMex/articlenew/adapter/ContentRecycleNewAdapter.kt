@@ -156,7 +156,7 @@ class ContentRecycleNewAdapter(
                                 // failure. The listener changes nothing about the load, and the
                                 // same holds in the other three branches.
                                 override fun onException(
-                                        e: java.lang.Exception?,
+                                        e: Exception?,
                                         model: String?,
                                         target: Target<GlideDrawable>?,
                                         isFirstResource: Boolean
@@ -185,7 +185,7 @@ class ContentRecycleNewAdapter(
                     ).load(newsFeedItem.custom_article_rows[position].image).listener(
                             object : RequestListener<String, GlideDrawable> {
                                 override fun onException(
-                                        e: java.lang.Exception?,
+                                        e: Exception?,
                                         model: String?,
                                         target: Target<GlideDrawable>?,
                                         isFirstResource: Boolean
@@ -215,7 +215,7 @@ class ContentRecycleNewAdapter(
                     ).load(newsFeedItem.custom_article_rows[position].image).listener(
                             object : RequestListener<String, GlideDrawable> {
                                 override fun onException(
-                                        e: java.lang.Exception?,
+                                        e: Exception?,
                                         model: String?,
                                         target: Target<GlideDrawable>?,
                                         isFirstResource: Boolean
@@ -245,7 +245,7 @@ class ContentRecycleNewAdapter(
                     ).load(newsFeedItem.custom_article_rows[position].image).listener(
                             object : RequestListener<String, GlideDrawable> {
                                 override fun onException(
-                                        e: java.lang.Exception?,
+                                        e: Exception?,
                                         model: String?,
                                         target: Target<GlideDrawable>?,
                                         isFirstResource: Boolean

@@ -55,23 +55,22 @@ object ApiClient {
                         .header(tApiKeyHeaderKey, apiKey).removeHeader("X-API-KEY")
                         .header(tApiSignatureHeaderKey, apiSignature)
                         .url(originalHttpUrl)
-                val build: Request = requestBuilder.build()
-                val proceed = chain.proceed(build)
+                val response = chain.proceed(requestBuilder.build())
                 // Debug only: the whole body is buffered in memory. A null body comes back as an
                 // empty one.
                 if (BuildConfig.DEBUG) {
                     // The body can only be read once, so it is re-wrapped after reading
-                    val responseOriginalString = proceed.body?.string()
+                    val responseOriginalString = response.body?.string()
 
-                    proceed.newBuilder()
+                    response.newBuilder()
                         .body(
                             (responseOriginalString ?: "")
                                 .toByteArray(charset)
-                                .toResponseBody(proceed.body?.contentType())
+                                .toResponseBody(response.body?.contentType())
                         )
                         .build()
                 } else {
-                    proceed
+                    response
                 }
             })
             // Each phase has its own 15 s limit.

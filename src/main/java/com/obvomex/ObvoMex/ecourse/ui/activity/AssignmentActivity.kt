@@ -166,7 +166,7 @@ class AssignmentActivity : ECourseBaseActivity() {
                 val uri = data?.data
 
                 val file= Utilities.createFileFromContentUri(this,uri!!)
-                var thumb = null as Bitmap?
+                var thumb: Bitmap? = null
 
                 val pickedName = "Assignment_"+file.name
                 if(!Utilities.acceptExtension(pickedName)){
@@ -197,9 +197,8 @@ class AssignmentActivity : ECourseBaseActivity() {
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeFile(filePath, bounds)
                     // Decoded at about thumbnail size, as a full-size photo may not fit in memory
-                    val myBitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options().apply {
+                    thumb = BitmapFactory.decodeFile(filePath, BitmapFactory.Options().apply {
                         inSampleSize = maxOf(1, maxOf(bounds.outWidth, bounds.outHeight) / 512) })
-                    thumb = myBitmap
                 }
 
                 if (!filePath.isNullOrEmpty()) {
@@ -219,33 +218,33 @@ class AssignmentActivity : ECourseBaseActivity() {
         type: String?,
         frameAtTime: Bitmap?
     ) {
-        dgIvUploadIcon!!.visibility = View.GONE
-        dgIvTempIcon!!.visibility = View.GONE
-        dgIvSelectedImage!!.visibility = View.GONE
-        dgIvCancel!!.visibility = View.VISIBLE
+        dgIvUploadIcon.visibility = View.GONE
+        dgIvTempIcon.visibility = View.GONE
+        dgIvSelectedImage.visibility = View.GONE
+        dgIvCancel.visibility = View.VISIBLE
         if (filePath != null && type != null) {
             when (type) {
                 "video" -> {
-                    dgTvAssignmentText!!.visibility = View.GONE
-                    dgIvSelectedImage!!.visibility = View.VISIBLE
-                    dgIvSelectedImage!!.setImageBitmap(frameAtTime)
+                    dgTvAssignmentText.visibility = View.GONE
+                    dgIvSelectedImage.visibility = View.VISIBLE
+                    dgIvSelectedImage.setImageBitmap(frameAtTime)
                 }
                 "image" -> {
-                    dgTvAssignmentText!!.visibility = View.GONE
-                    dgIvSelectedImage!!.visibility = View.VISIBLE
-                    dgIvSelectedImage!!.setImageBitmap(frameAtTime)
+                    dgTvAssignmentText.visibility = View.GONE
+                    dgIvSelectedImage.visibility = View.VISIBLE
+                    dgIvSelectedImage.setImageBitmap(frameAtTime)
                 }
                 "audio" -> {
-                    dgIvTempIcon!!.visibility = View.VISIBLE
-                    dgIvTempIcon!!.setImageResource(R.drawable.ic_wave_form)
-                    DrawableCompat.setTint(dgIvTempIcon!!.drawable, Color.parseColor(PrefManager.primaryColor))
-                    dgTvAssignmentText!!.text = fileName
+                    dgIvTempIcon.visibility = View.VISIBLE
+                    dgIvTempIcon.setImageResource(R.drawable.ic_wave_form)
+                    DrawableCompat.setTint(dgIvTempIcon.drawable, Color.parseColor(PrefManager.primaryColor))
+                    dgTvAssignmentText.text = fileName
                     dgTvAssignmentText.paint?.isUnderlineText = true
                 }
                 "pdf" -> {
-                    dgIvTempIcon!!.visibility = View.VISIBLE
-                    dgIvTempIcon!!.setImageResource(R.drawable.ic_pdf)
-                    dgTvAssignmentText!!.text = fileName
+                    dgIvTempIcon.visibility = View.VISIBLE
+                    dgIvTempIcon.setImageResource(R.drawable.ic_pdf)
+                    dgTvAssignmentText.text = fileName
                     dgTvAssignmentText.paint?.isUnderlineText = true
                 }
 
@@ -293,7 +292,7 @@ class AssignmentActivity : ECourseBaseActivity() {
 
             val htmlData = step!!.internal_content
             if (!TextUtils.isEmpty(htmlData)) {
-                val styledHtml = when (AppSession.getInstance().obvoMexClient.internal_content_color) {
+                var data = when (AppSession.getInstance().obvoMexClient.internal_content_color) {
                     0 -> {
                         webView.setBackgroundColor(Color.parseColor("#000000"))
                         blackBgCss + gapcss + datecss + htmlData
@@ -317,7 +316,6 @@ class AssignmentActivity : ECourseBaseActivity() {
                 }
 
                 val userId: String = AppSession.getInstance().mainUser.id
-                var data = styledHtml
                 if (data.contains(USER_ID_KEY)) {
                     data = data.replace(USER_ID_KEY, userId)
 

@@ -352,7 +352,7 @@ class AvailableCourseActivity : ECourseBaseActivity(), ItemClickListener {
     // Returns true only when no unlock type applies. For each blocking type it opens the matching
     // prompt and returns false: a VIP pop-up for 4, 7, 10, 2 and 8, a start-date notice for 9, a
     // coin unlock for 1 and 3, and an in-app purchase pop-up for 6 and 11.
-    private fun userHasAccess(course: Available_Courses.Result.Course?): kotlin.Boolean {
+    private fun userHasAccess(course: Available_Courses.Result.Course?): Boolean {
         if (null == course) {
             return false
         }

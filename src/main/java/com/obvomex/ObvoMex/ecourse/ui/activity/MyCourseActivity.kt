@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.obvomex.ObvoMex.R
-import com.obvomex.ObvoMex.api.model.response.GroupItem
 import com.obvomex.ObvoMex.ecourse.model.Available_Courses
 import com.obvomex.ObvoMex.ecourse.ui.adaptors.AvailableCourseLessonAdaptor
 import com.obvomex.ObvoMex.ecourse.ui.adaptors.MyCourseLessonAdaptor
@@ -125,7 +124,7 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
 
         viewModel.responseGroup.observe(this, { response ->
             PrefManager.setIsMyCourse(true)
-            ApplicationPager.openSelectedGroupDiscussionsActivity(this, response as GroupItem)
+            ApplicationPager.openSelectedGroupDiscussionsActivity(this, response)
         })
 
         viewModel.errorMessage.observe(this, {
@@ -429,15 +428,14 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
             // created first, and the returned id is stored on the lesson before the lesson screen
             // opens.
             if (selectedLesson != null && selectedLesson.course_lesson_id == 0) {
-                val lesson = selectedLesson
                 viewModel.setCourseLessonsOnTamm(
                     viewModel.courseId!!, selectedLesson.id,
                     object : OnResultListener<Int> {
                         override fun onResult(data: Int) {
-                            lesson.course_lesson_id = data
+                            selectedLesson.course_lesson_id = data
                             // Remembered so onResume reloads progress after returning from an
                             // unfinished lesson.
-                            isCompleted = lesson.is_completed
+                            isCompleted = selectedLesson.is_completed
                             val intent =
                                 Intent(this@MyCourseActivity, MyCourseLessonActivity::class.java)
                             val gson = Gson()
@@ -448,9 +446,9 @@ class MyCourseActivity : ECourseBaseActivity(), ItemClickListener {
                             )
                             // The lesson number is one-based: position 0 is shown as "Lesson 1".
                             intent.putExtra("LessonNo", "Lesson " + (position + 1))
-                            intent.putExtra("LessonId", lesson.id)
-                            intent.putExtra("CourseLessonId", lesson.course_lesson_id)
-                            intent.putExtra("skipSteps", lesson.skip_steps)
+                            intent.putExtra("LessonId", selectedLesson.id)
+                            intent.putExtra("CourseLessonId", selectedLesson.course_lesson_id)
+                            intent.putExtra("skipSteps", selectedLesson.skip_steps)
                             intent.putExtra("isGDVisible", true)
                             intent.putExtra("isCourseStarted", true)
                             startActivity(intent)
